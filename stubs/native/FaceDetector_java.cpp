@@ -8,6 +8,8 @@ struct Detector {
     cv::CascadeClassifier cascade;
     double minFaceSize;
     double threshold;  // least cascade weight (the last stage's score) of a face that is kept
+    double box;        // share of the cascade's box kept around its centre: the SDK's box is based on the
+                       // eyes, a little narrow, without forehead and chin
 };
 
 extern "C" {
@@ -24,6 +26,7 @@ JNIEXPORT void JNICALL Java_com_jalralio_sdk_FaceDetector_construct(JNIEnv *env,
     }
     detector->minFaceSize = number(model, "min_face_size");
     detector->threshold = number(model, "threshold");
+    detector->box = number(model, "box");
     setImpl(env, self, detector);
 }
 
@@ -38,8 +41,10 @@ JNIEXPORT jobjectArray JNICALL Java_com_jalralio_sdk_FaceDetector_Detect(JNIEnv 
     detector->cascade.detectMultiScale(gray, found, levels, weights, 1.1, 3, 0, cv::Size(size, size), cv::Size(), true);
     std::vector<cv::Rect> faces;
     for (size_t i = 0; i < found.size(); i++)
-        if (weights[i] >= detector->threshold)
-            faces.push_back(found[i]);
+        if (weights[i] >= detector->threshold) {
+            cv::Size cut((int) (found[i].width * (1 - detector->box) / 2), (int) (found[i].height * (1 - detector->box) / 2));
+            faces.emplace_back(found[i].tl() + cv::Point(cut), found[i].size() - cut - cut);
+        }
 
     jclass rectClass = env->FindClass("com/jalralio/sdk/JalralioRect");
     jmethodID init = env->GetMethodID(rectClass, "<init>", "()V");

@@ -72,7 +72,7 @@ public class JalralioImageData {
         this.width = width;
         this.height = height;
         this.channels = channels;
-        Mat yuvMat = new Mat(width / 2 + width, height, CvType.CV_8UC1);
+        Mat yuvMat = new Mat(height / 2 + height, width, CvType.CV_8UC1);
         // NV21 input carries width*height*3/2 bytes; 640x480 gives 460800.
         yuvMat.put(0, 0, data);
         Mat sourceMat = new Mat(width, height, CvType.CV_8UC3);
@@ -88,7 +88,7 @@ public class JalralioImageData {
      * given at construction.
      */
     public void setData(byte[] image) {
-        Mat yuvMat = new Mat(this.width + this.width / 2, this.height, CvType.CV_8UC1);
+        Mat yuvMat = new Mat(this.height + this.height / 2, this.width, CvType.CV_8UC1);
         yuvMat.put(0, 0, image);
         Mat sourceMat = new Mat(this.width, this.height, CvType.CV_8UC3);
         Imgproc.cvtColor(yuvMat, sourceMat, Imgproc.COLOR_YUV2BGR_NV21);
@@ -114,7 +114,7 @@ public class JalralioImageData {
         this.height = height;
         this.channels = 3;
         Mat sourceMat = new Mat(width, height, CvType.CV_8UC3);
-        Imgproc.cvtColor(rgbaMat, sourceMat, Imgproc.COLOR_RGBA2RGB);
+        Imgproc.cvtColor(rgbaMat, sourceMat, Imgproc.COLOR_RGBA2BGR);
         sourceMat.get(0, 0, this.data);
         sourceMat.release();
         rgbaMat.release();

@@ -292,7 +292,7 @@ public class FaceEngine {
      * @return
      */
     public JalralioRect[] Detect(byte[] frame, final int width, final int height) {
-        Mat NV21 = new Mat(width + width / 2, height, CvType.CV_8UC1);
+        Mat NV21 = new Mat(height + height / 2, width, CvType.CV_8UC1);
         NV21.put(0, 0, frame);
         Mat RGBA = new Mat(width, height, CvType.CV_8UC3);
         Imgproc.cvtColor(NV21, RGBA, Imgproc.COLOR_YUV2BGR_NV21);
