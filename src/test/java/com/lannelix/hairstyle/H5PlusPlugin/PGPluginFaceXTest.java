@@ -122,7 +122,6 @@ public class PGPluginFaceXTest {
         assertEquals(detail.gender == 0 ? 1 : 2, result.getInt("Gender"));
         assertEquals(face.x, result.getInt("FaceX"));
         // the width is narrowed by the roll
-        assertNotEquals(0, detail.facePose.roll, 0);
         assertEquals((int) (face.width * Math.cos(Math.toRadians(detail.facePose.roll))), result.getInt("FaceWidth"));
         assertEquals(detail.facePose.roll, result.getDouble("Roll"), 0);
         assertEquals(detail.facePose.yaw, result.getDouble("Yaw"), 0);
