@@ -166,7 +166,7 @@ public class FacePoseUtil {
 
         //计算roll
         JalralioPointF tmp_pts = PointMinus(points[1], points[0]);
-        double roll = Math.atan2(tmp_pts.y, tmp_pts.x) * 180 * M_PI;
+        double roll = Math.atan2(tmp_pts.y, tmp_pts.x) * 180;
         // Taking the absolute value drops the sign, so tilt direction is lost.
         roll = Math.abs(roll);
         roll /= 180;

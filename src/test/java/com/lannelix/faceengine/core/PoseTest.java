@@ -54,14 +54,13 @@ public class PoseTest {
     }
 
     @Test
-    public void facePoseUtilRollGrowsWithTheEyeLineTiltEitherWay() throws Exception {
+    public void facePoseUtilRollIsTheEyeLineTiltInDegreesEitherWay() throws Exception {
         FacePose frontal = new FacePoseUtil().evaluatePose(face5(0));
         FacePose turned = new FacePoseUtil().evaluatePose(face5(10));
         FacePose turnedBack = new FacePoseUtil().evaluatePose(face5(-10));
-        assertEquals(1, frontal.roll, 1);
-        // The rule's |atan2| * 180: a 10 degree tilt (0.1745 rad) reads about 31 whichever way it goes.
-        assertEquals(31, turned.roll, 3);
-        assertEquals(31, turnedBack.roll, 3);
+        assertEquals(0, frontal.roll, 1);
+        assertEquals(10, turned.roll, 1);
+        assertEquals(10, turnedBack.roll, 1);
         assertEquals(frontal.yaw, turned.yaw, 1);
     }
 
