@@ -2,6 +2,8 @@
 // classifier on the cascade file that the model names (Debian's opencv-data frontal face).
 #include "jalralio.h"
 
+#include <algorithm>
+
 #include <opencv2/objdetect.hpp>
 
 struct Detector {
@@ -45,6 +47,8 @@ JNIEXPORT jobjectArray JNICALL Java_com_jalralio_sdk_FaceDetector_Detect(JNIEnv 
             cv::Size cut((int) (found[i].width * (1 - detector->box) / 2), (int) (found[i].height * (1 - detector->box) / 2));
             faces.emplace_back(found[i].tl() + cv::Point(cut), found[i].size() - cut - cut);
         }
+    // The cascade's parallel search finds faces in no fixed order: answer them top to bottom, then left to right
+    std::sort(faces.begin(), faces.end(), [](const cv::Rect &a, const cv::Rect &b) { return a.y != b.y ? a.y < b.y : a.x < b.x; });
 
     jclass rectClass = env->FindClass("com/jalralio/sdk/JalralioRect");
     jmethodID init = env->GetMethodID(rectClass, "<init>", "()V");
