@@ -7,7 +7,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.graphics.Rect;
-import android.os.Environment;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -123,8 +122,9 @@ public class FaceEngine {
     private static boolean initEngine = false;
     private String rootPath;
 
-    private final String DATABASE_PATH = Environment.getExternalStorageDirectory().getAbsolutePath() + "/LanneLix/DB";
-    private final String DATABASE_PATH_PARENT = Environment.getExternalStorageDirectory().getAbsolutePath() + "/LanneLix";
+    // Under the app's private files dir, set by Init: other apps can't read or change the features
+    private String DATABASE_PATH;
+    private String DATABASE_PATH_PARENT;
     private final String FEATURE_DB_FILENAME = "face_engine.db";
 
     private String frModelLight = "face_recognizer_light.csta";
@@ -138,7 +138,7 @@ public class FaceEngine {
      * @param context
      */
     public void Init(Context context) {
-        if (initEngine)
+        if (initEngine && faceLandmarker != null)
             return;
         FacePosePnp.Init();
         File file = getInternalCacheDirectory(context, null);
@@ -194,6 +194,8 @@ public class FaceEngine {
             Log.e(TAG, "init exception:" + ex.toString());
         }
 
+        DATABASE_PATH_PARENT = context.getFilesDir().getAbsolutePath() + "/LanneLix";
+        DATABASE_PATH = DATABASE_PATH_PARENT + "/DB";
         DBInit();
         // A stored record may hold several 512-value features separated by a ',' (44) value
         List<FaceFeature> faceFeatFromDB = getFaceFeats();
@@ -233,7 +235,7 @@ public class FaceEngine {
      * @param context
      */
     public void Init68(Context context) {
-        if (initEngine)
+        if (initEngine && faceLandmarker68 != null)
             return;
         File file = getInternalCacheDirectory(context, null);
         String cacheDir = file.getAbsolutePath();
@@ -860,7 +862,7 @@ public class FaceEngine {
 
         long ret = mDb.update(FEATURE_TABLE, values, ID + "=?", new String[]{id});
 
-        return (ret >= 0);
+        return (ret > 0);
     }
 
     private List<FaceFeature> getFaceFeats() {
@@ -1010,6 +1012,10 @@ public class FaceEngine {
         if (genderPredictor != null) {
             genderPredictor.dispose();
             genderPredictor = null;
+        }
+        if (mDb != null) {
+            mDb.close();
+            mDb = null;
         }
         sInstance = null;
 

@@ -61,10 +61,10 @@ public class HeadPosePnp {
      */
     private static Mat cam_matrix = new Mat(3,3, CvType.CV_64FC1);
     /**
-     * Starts as an all-zero 4x1 vector, so until Init runs, solvePnP treats the landmarks as
+     * Starts as an all-zero 5x1 vector, so until Init runs, solvePnP treats the landmarks as
      * undistorted.
      */
-    private static Mat dist_coeffs_mat = Mat.zeros(4, 1, CvType.CV_64FC1);
+    private static Mat dist_coeffs_mat = Mat.zeros(5, 1, CvType.CV_64FC1);
     private static MatOfDouble dist_coeffs = new MatOfDouble(dist_coeffs_mat);
     /**
      * Lazily creates one shared instance under the class lock, so the first concurrent callers
@@ -383,10 +383,9 @@ public class HeadPosePnp {
         //相机参数
 
         double f = image_width/ (Math.tan(Math.PI / 6.0));
-        // The principal point here is the full (img.width, img.height), not half of it as in the
-        // other two methods, so results differ from evaluatePose for the same input.
-        double[] K_f = {f, 0.0, (double)(image_height) ,
-                0.0, f, (double)(image_width) ,
+        // The principal point is the image centre, as in the other two methods.
+        double[] K_f = {f, 0.0, (double)(image_height/2) ,
+                0.0, f, (double)(image_width/2) ,
                 0.0, 0.0, 1.0};
         // Overwrites the shared intrinsics just as evaluatePose does.
         cam_matrix.put(0,0,K_f);

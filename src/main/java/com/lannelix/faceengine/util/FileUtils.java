@@ -29,18 +29,22 @@ public class FileUtils {
                 InputStream inStream = context.getAssets().open(assetPath);
                 copyInStreamToFile(inStream, targetFile);
             } catch (IOException e) {
-                // Failures are only logged, so callers cannot tell whether the copy completed.
+                // Failures are only logged; the partial target is removed, so the next call copies again.
                 e.printStackTrace();
+                targetFile.delete();
             }
         }
     }
 
     public static void copyInStreamToFile(InputStream inStream, File targetFile) throws IOException {
         FileOutputStream outStream = new FileOutputStream(targetFile);
-        copyFile(inStream, outStream);
-        inStream.close();
-        outStream.flush();
-        outStream.close();
+        try {
+            copyFile(inStream, outStream);
+            outStream.flush();
+        } finally {
+            inStream.close();
+            outStream.close();
+        }
     }
 
     private static void copyFile(InputStream fromFile, OutputStream toFile) throws IOException {

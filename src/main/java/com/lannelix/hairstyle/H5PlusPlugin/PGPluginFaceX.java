@@ -52,6 +52,7 @@ public class PGPluginFaceX extends StandardFeature {
             String filePath = array.optString(1);
             FileInputStream fis = new FileInputStream(filePath);
             Bitmap faceBitmap = BitmapFactory.decodeStream(fis);
+            fis.close();
             JalralioImageData imageData = new JalralioImageData(faceBitmap);
 
             // The smaller image side picks the minimum face size. A 2000x3000 photo has min 2000

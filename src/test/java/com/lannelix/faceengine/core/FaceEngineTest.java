@@ -95,8 +95,10 @@ public class FaceEngineTest {
         for (String model : new String[]{"face_detector.csta", "face_landmarker_pts5.csta", "face_recognizer_light.csta",
                 "face_recognizer.csta", "face_recognizer_mask.csta", "pose_estimation.csta"})
             assertTrue(model, new File(context.getCacheDir(), model).exists());
-        File db = new File(Environment.getExternalStorageDirectory(), "LanneLix/DB/face_engine.db");
+        File db = new File(context.getFilesDir(), "LanneLix/DB/face_engine.db");
         assertTrue(db.exists());
+        // nothing in shared storage, where other apps could read or change the features
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "LanneLix").exists());
         // a person saved by an earlier run, with two features joined by ','
         SQLiteDatabase saved = SQLiteDatabase.openDatabase(db.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
         ContentValues row = new ContentValues();
@@ -317,6 +319,11 @@ public class FaceEngineTest {
         for (int[] pair : new int[][]{{19, 37}, {37, 30}, {30, 51}, {51, 8}})
             assertTrue(detail.points[pair[0]].y < detail.points[pair[1]].y);
         assertTrue(detail.points[8].y < photo.getHeight());
+
+        // the 5-point engine started after the 68-point one: both work
+        engine.Init(context);
+        assertEquals(512, engine.Extract(photo).length);
+        assertEquals(68, engine.GetFaceDetail(image, face).points.length);
     }
 
     @Test

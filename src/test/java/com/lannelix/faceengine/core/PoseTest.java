@@ -14,6 +14,14 @@ import java.util.List;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.opencv.calib3d.Calib3d;
+import org.opencv.core.CvType;
+import org.opencv.core.Mat;
+import org.opencv.core.MatOfDouble;
+import org.opencv.core.MatOfPoint2f;
+import org.opencv.core.MatOfPoint3f;
+import org.opencv.core.Point;
+import org.opencv.core.Point3;
 import org.robolectric.RobolectricTestRunner;
 
 /** Head pose from landmarks: a frontal face, then the same face turned in the image plane. */
@@ -78,7 +86,38 @@ public class PoseTest {
         FacePose frontal = head.evaluatePose(IMAGE, face68(0), 68);
         assertEquals(0, frontal.roll, 1);
         assertEquals(0, frontal.yaw, 2);
+        // evaluatePose3's camera looks at the image centre too: a face there looks straight at it
+        FacePose frontal3 = head.evaluatePose3(IMAGE, face68(0), 68);
+        assertEquals(frontal.yaw, frontal3.yaw, 2);
+        assertEquals(frontal.pitch, frontal3.pitch, 5);
         // Any other number of points solves nothing: the starting pose comes back whatever the points.
         assertEquals(0, turn(head.evaluatePose3(IMAGE, face68(0), 5), head.evaluatePose3(IMAGE, face68(10), 5)), 0);
+    }
+
+    @Test
+    public void headPosePnpInitUndistortsTheLandmarksWithAllFiveCoefficients() throws Exception {
+        // a small face in the lower right corner of IMAGE, where the lens bends the most
+        JalralioPointF[] face = face68(0);
+        Point3[] rays = new Point3[face.length];
+        for (int i = 0; i < face.length; i++) {
+            face[i] = new JalralioPointF(330 + 0.6 * (face[i].x - 200), 330 + 0.6 * (face[i].y - 200));
+            rays[i] = new Point3((face[i].x - 200) / 400, (face[i].y - 200) / 400, 1);
+        }
+        HeadPosePnp head = HeadPosePnp.getInstance();
+        // until Init, the landmarks are taken as seen through a perfect lens
+        FacePose perfectLens = head.evaluatePose(IMAGE, face, 68);
+        // the same face through the calibrated lens that Init sets, on the camera evaluatePose builds for IMAGE
+        Mat camera = new Mat(3, 3, CvType.CV_64FC1);
+        camera.put(0, 0, 400, 0, 200, 0, 400, 200, 0, 0, 1);
+        MatOfPoint2f seen = new MatOfPoint2f();
+        Calib3d.projectPoints(new MatOfPoint3f(rays), Mat.zeros(3, 1, CvType.CV_64FC1), Mat.zeros(3, 1, CvType.CV_64FC1), camera,
+                new MatOfDouble(7.0834633684407095e-002, 6.9140193737175351e-002, 0, 0, -1.3073460323689292e+000), seen);
+        Point[] bent = seen.toArray();
+        for (int i = 0; i < face.length; i++)
+            face[i] = new JalralioPointF(bent[i].x, bent[i].y);
+        HeadPosePnp.Init();
+        FacePose calibrated = head.evaluatePose(IMAGE, face, 68);
+        assertEquals(perfectLens.yaw, calibrated.yaw, 1);
+        assertEquals(perfectLens.pitch, calibrated.pitch, 1);
     }
 }
