@@ -21,7 +21,6 @@ import org.opencv.core.Point3;
  * object_pts.
  */
 public class FacePosePnp {
-    private static double M_PI = 3.14159265358979323846;
 
     private static MatOfDouble dist_coeffs;        // Distortion coefficients
     /**

@@ -8,7 +8,6 @@ import com.lannelix.faceengine.bean.FacePose;
  */
 public class FacePoseUtil {
 
-    private final double M_PI = 3.14159265358979323846;
     private final double DBL_EPSILON = 2.2204460492503131e-016;
 
     /**
@@ -186,9 +185,9 @@ public class FacePoseUtil {
         double pitch = tmp_p1 / tmp_p2;
         pose_face = new FacePose();
         // Math.round turns NaN from a degenerate line into 0.
-        pose_face.roll = Math.round(roll * 180 / M_PI);
-        pose_face.yaw = Math.round(yaw * 180 / M_PI);
-        pose_face.pitch = Math.round(pitch * 180 / M_PI);
+        pose_face.roll = Math.round(roll * 180 / Math.PI);
+        pose_face.yaw = Math.round(yaw * 180 / Math.PI);
+        pose_face.pitch = Math.round(pitch * 180 / Math.PI);
         return pose_face;
     }
 

@@ -36,11 +36,6 @@ public class HeadPosePnp {
      * time would overwrite each other's points, so callers must not run them concurrently.
      */
     private static MatOfPoint2f image_pts;
-    /**
-     * Equal to Math.PI at double precision. It is only used to turn radians into degrees in
-     * get_euler_angle.
-     */
-    private static double M_PI = 3.14159265358979323846;
     private static HeadPosePnp sInstance;
     /**
      * Row-major 3x3 intrinsics that only Init writes into cam_matrix. Every evaluate call
@@ -748,9 +743,9 @@ public class HeadPosePnp {
 
         // Radians to whole degrees. Example: 0.5 rad is about 28.65, which rounds to 29. Halves
         // round up, so -0.5 becomes 0.
-        angle.roll = Math.round(roll * 180 / M_PI);
-        angle.yaw = Math.round(yaw * 180 / M_PI);
-        angle.pitch = Math.round(pitch * 180 / M_PI);
+        angle.roll = Math.round(roll * 180 / Math.PI);
+        angle.yaw = Math.round(yaw * 180 / Math.PI);
+        angle.pitch = Math.round(pitch * 180 / Math.PI);
 
         return angle;
     }
