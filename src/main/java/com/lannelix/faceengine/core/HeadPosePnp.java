@@ -210,20 +210,17 @@ public class HeadPosePnp {
     {
         //todo: need to calibrate accurately
         //use different strategy according to img size
-        int image_width = img.height;
-        // image_width holds img.height and image_height holds img.width. Below, the focal length
-        // uses the larger of the two, and the principal point comes out as (img.width/2,
-        // img.height/2).
-        int image_height = img.width;
+        int image_width = img.width;
+        int image_height = img.height;
 
 
         // Uses the longer image side as an approximate focal length in pixels. Example: a 640x480
         // image gives focal_length 640.
-        double focal_length = Math.max(image_height,image_width);
-        // The centre values use integer division before the cast, so an odd size is rounded down.
+        double focal_length = Math.max(image_width,image_height);
+        // The centre values use integer division, so an odd size is rounded down.
         // Example: width 641 gives cx 320.0, and for 640x480 the centre is (320, 240).
-        double[] K_f = {focal_length, 0.0, (double)(image_height/2),
-                0.0, focal_length, (double)(image_width/2),
+        double[] K_f = {focal_length, 0.0, image_width/2,
+                0.0, focal_length, image_height/2,
                 0.0, 0.0, 1.0};
         // Writes all nine entries into the shared matrix, replacing whatever Init or an earlier
         // call left there.
@@ -371,16 +368,14 @@ public class HeadPosePnp {
     {
         //todo: need to calibrate accurately
         //use different strategy according to img size
-        int image_width = img.height;
-        // The same swapped naming as evaluatePose: image_width is img.height and image_height is
-        // img.width.
-        int image_height = img.width;
+        int image_width = img.width;
+        int image_height = img.height;
         //相机参数
 
-        double f = image_width/ (Math.tan(Math.PI / 6.0));
+        double f = image_height/ (Math.tan(Math.PI / 6.0));
         // The principal point is the image centre, as in the other two methods.
-        double[] K_f = {f, 0.0, (double)(image_height/2) ,
-                0.0, f, (double)(image_width/2) ,
+        double[] K_f = {f, 0.0, image_width/2 ,
+                0.0, f, image_height/2 ,
                 0.0, 0.0, 1.0};
         // Overwrites the shared intrinsics just as evaluatePose does.
         cam_matrix.put(0,0,K_f);
@@ -522,15 +517,14 @@ public class HeadPosePnp {
     {
         //todo: need to calibrate accurately
         //use different strategy according to img size
-        int image_width = img.height;
-        // The same swapped naming: image_width is img.height and image_height is img.width.
-        int image_height = img.width;
+        int image_width = img.width;
+        int image_height = img.height;
 
         // The same camera model as evaluatePose. Example: 640x480 gives f 640 and centre (320,
         // 240).
-        double focal_length = Math.max(image_height,image_width);
-        double[] K_f = {focal_length, 0.0, (double)(image_height/2),
-                0.0, focal_length, (double)(image_width/2),
+        double focal_length = Math.max(image_width,image_height);
+        double[] K_f = {focal_length, 0.0, image_width/2,
+                0.0, focal_length, image_height/2,
                 0.0, 0.0, 1.0};
         // Writes the shared matrix, so this method must not run at the same time as another
         // evaluation.
@@ -663,8 +657,8 @@ public class HeadPosePnp {
 
         // The receiving Mats below are allocated before the call, and decomposeProjectionMatrix
         // fills them.
-        Mat projMatrix  = new Mat(3,4,CvType.CV_64FC1);;
-        Mat euler = new Mat(3,1,CvType.CV_64FC1);;
+        Mat projMatrix  = new Mat(3,4,CvType.CV_64FC1);
+        Mat euler = new Mat(3,1,CvType.CV_64FC1);
         Mat cam = new Mat(3,3,CvType.CV_64FC1);
         Mat rot = new Mat(3,3,CvType.CV_64FC1);
         Mat dis = new Mat(3,1,CvType.CV_64FC1);
@@ -672,10 +666,10 @@ public class HeadPosePnp {
         Calib3d.Rodrigues(rvec, rmat);
         // hconcat needs both parts to have three rows and the same element type: the 3x3 double
         // rotation matrix and the 3x1 double tvec, giving a 3x4 [R|t].
-        List<Mat> list_training = new ArrayList<Mat>();
-        list_training.add(rmat);
-        list_training.add(tvec);
-        Core.hconcat(list_training, projMatrix);
+        List<Mat> list = new ArrayList<Mat>();
+        list.add(rmat);
+        list.add(tvec);
+        Core.hconcat(list, projMatrix);
         // The euler output is a 3x1 vector in degrees, in the order x, y, z rotation. The camera,
         // rotation and translation outputs are not used afterwards.
         Calib3d.decomposeProjectionMatrix(projMatrix,cam,rot,dis,new Mat(),new Mat(),new Mat(),euler);
