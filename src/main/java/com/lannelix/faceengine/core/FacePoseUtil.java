@@ -145,7 +145,7 @@ public class FacePoseUtil {
      * @param p2
      * @return
      */
-    private static double PointPower(JalralioPointF p1, JalralioPointF p2) {
+    private static double PointDistance(JalralioPointF p1, JalralioPointF p2) {
         double result = 0;
         double x = p1.x - p2.x;
         double y = p1.y - p2.y;
@@ -173,13 +173,13 @@ public class FacePoseUtil {
         //计算yaw
         double tmp_p1 = eyes_line.distance(points[2]);
         // If points 0 and 1 coincide this is 0 and yaw divides by zero.
-        double tmp_p2 = PointPower(points[0], points[1]);
+        double tmp_p2 = PointDistance(points[0], points[1]);
         // yaw is a non-negative ratio of point 2's distance from the centre line to the span of
         // points 0 and 1.
         double yaw = tmp_p1 / tmp_p2;
         //计算pitch
-        tmp_p1 = PointPower(eyes_line.projection(points[2]), PointAdd(PointMultiply(leftEyeCenter, 0.5F), PointMultiply(rightEyeCenter, 0.5F)));
-        tmp_p2 = PointPower(leftEyeCenter, rightEyeCenter);
+        tmp_p1 = PointDistance(eyes_line.projection(points[2]), PointAdd(PointMultiply(leftEyeCenter, 0.5F), PointMultiply(rightEyeCenter, 0.5F)));
+        tmp_p2 = PointDistance(leftEyeCenter, rightEyeCenter);
 
         // pitch is a non-negative ratio measured along the line, so its direction is lost.
         double pitch = tmp_p1 / tmp_p2;
