@@ -30,6 +30,7 @@ import com.lannelix.faceengine.bean.FaceQuality;
 import com.lannelix.faceengine.bean.FeatureSize;
 import com.lannelix.faceengine.bean.MatchObject;
 import com.lannelix.faceengine.util.BitmapUtils;
+import com.lannelix.faceengine.util.FaceUtil;
 import com.lannelix.faceengine.util.FileUtils;
 
 import java.io.File;
@@ -68,8 +69,8 @@ public class FaceEngine {
     public static final String FEATURE_TABLE = "t_features";
     private SQLiteDatabase mDb;
 
-    private static int WIDTH = 960;
-    private static int HEIGHT = 1280;
+    private static int WIDTH = FaceUtil.IMAGE_WIDTH;
+    private static int HEIGHT = FaceUtil.IMAGE_HEIGHT;
 
     private static boolean matchingFirstResultOnly = false;
 
@@ -202,10 +203,10 @@ public class FaceEngine {
         for (FaceFeature faceFeat : faceFeatFromDB) {
             float[] feat = faceFeat.feats;
             float[] extractFeature = new float[faceRecognizer.GetExtractFeatureSize()];
-            int len = feat.length / 512;
+            int len = feat.length / FaceUtil.MIN_FEATURE_LENGTH;
             int comma_index = 0, start = 0;
             for (int i = 1; i <= len; i++) {
-                if (512 * i + comma_index >= feat.length) {
+                if (FaceUtil.MIN_FEATURE_LENGTH * i + comma_index >= feat.length) {
                     int size = feat.length - start;
                     float[] faceFeatGroup = new float[size];
                     System.arraycopy(feat, start, faceFeatGroup, 0, size);
@@ -213,16 +214,16 @@ public class FaceEngine {
                     face.id = faceFeat.id;
                     face.feats = faceFeatGroup;
                     faceFeats.add(face);
-                } else if (feat[512 * i + comma_index] == ',') {
+                } else if (feat[FaceUtil.MIN_FEATURE_LENGTH * i + comma_index] == ',') {
                     comma_index++;
-                    int size = ((512 * i) + comma_index) - 1 - start;
+                    int size = ((FaceUtil.MIN_FEATURE_LENGTH * i) + comma_index) - 1 - start;
                     float[] faceFeatGroup = new float[size];
                     System.arraycopy(feat, start, faceFeatGroup, 0, size);
                     FaceFeature face = new FaceFeature();
                     face.id = faceFeat.id;
                     face.feats = faceFeatGroup;
                     faceFeats.add(face);
-                    start = (512 * i) + comma_index;
+                    start = (FaceUtil.MIN_FEATURE_LENGTH * i) + comma_index;
                 }
             }
         }
@@ -256,7 +257,7 @@ public class FaceEngine {
                 genderPredictor = new GenderPredictor(new JalralioModelSetting(0, new String[]{rootPath + "gender_predictor.csta"}, JalralioDevice.JALRALIO_DEVICE_AUTO));
             }
 
-            faceDetector.set(FaceDetector.Property.PROPERTY_MIN_FACE_SIZE, 80);
+            faceDetector.set(FaceDetector.Property.PROPERTY_MIN_FACE_SIZE, FaceUtil.MIN_FACE_SIZE);
         } catch (Exception ex) {
             Log.e(TAG, "init exception:" + ex.toString());
         }
@@ -501,10 +502,10 @@ public class FaceEngine {
         if (inserted && feature != null) {
             // A feature may hold several 512-value features separated by a ',' (44) value
             float[] tempFeats = new float[faceRecognizer.GetExtractFeatureSize()];
-            int len = feature.length / 512;
+            int len = feature.length / FaceUtil.MIN_FEATURE_LENGTH;
             int comma_index = 0, start = 0;
             for (int i = 1; i <= len; i++) {
-                if (512 * i + comma_index >= feature.length) {
+                if (FaceUtil.MIN_FEATURE_LENGTH * i + comma_index >= feature.length) {
                     int size = feature.length - start;
                     float[] faceFeatGroup = new float[size];
                     System.arraycopy(feature, start, faceFeatGroup, 0, size);
@@ -512,16 +513,16 @@ public class FaceEngine {
                     face.id = id;
                     face.feats = faceFeatGroup;
                     faceFeats.add(face);
-                } else if (feature[512 * i + comma_index] == ',') {
+                } else if (feature[FaceUtil.MIN_FEATURE_LENGTH * i + comma_index] == ',') {
                     comma_index++;
-                    int size = ((512 * i) + comma_index) - 1 - start;
+                    int size = ((FaceUtil.MIN_FEATURE_LENGTH * i) + comma_index) - 1 - start;
                     float[] faceFeatGroup = new float[size];
                     System.arraycopy(feature, start, faceFeatGroup, 0, size);
                     FaceFeature face = new FaceFeature();
                     face.id = id;
                     face.feats = faceFeatGroup;
                     faceFeats.add(face);
-                    start = (512 * i) + comma_index;
+                    start = (FaceUtil.MIN_FEATURE_LENGTH * i) + comma_index;
                 }
             }
 
@@ -553,10 +554,10 @@ public class FaceEngine {
             if(feature!=null) {
                 // A feature may hold several 512-value features separated by a ',' (44) value
                 float[] tempFeats = new float[faceRecognizer.GetExtractFeatureSize()];
-                int len = feature.length / 512;
+                int len = feature.length / FaceUtil.MIN_FEATURE_LENGTH;
                 int comma_index = 0, start = 0;
                 for (int i = 1; i <= len; i++) {
-                    if (512 * i + comma_index >= feature.length) {
+                    if (FaceUtil.MIN_FEATURE_LENGTH * i + comma_index >= feature.length) {
                         int size = feature.length - start;
                         float[] faceFeatGroup = new float[size];
                         System.arraycopy(feature, start, faceFeatGroup, 0, size);
@@ -564,16 +565,16 @@ public class FaceEngine {
                         face.id = id;
                         face.feats = faceFeatGroup;
                         faceFeats.add(face);
-                    } else if (feature[512 * i + comma_index] == ',') {
+                    } else if (feature[FaceUtil.MIN_FEATURE_LENGTH * i + comma_index] == ',') {
                         comma_index++;
-                        int size = ((512 * i) + comma_index) - 1 - start;
+                        int size = ((FaceUtil.MIN_FEATURE_LENGTH * i) + comma_index) - 1 - start;
                         float[] faceFeatGroup = new float[size];
                         System.arraycopy(feature, start, faceFeatGroup, 0, size);
                         FaceFeature face = new FaceFeature();
                         face.id = id;
                         face.feats = faceFeatGroup;
                         faceFeats.add(face);
-                        start = (512 * i) + comma_index;
+                        start = (FaceUtil.MIN_FEATURE_LENGTH * i) + comma_index;
                     }
                 }
                 result = true;
