@@ -52,7 +52,7 @@ public class FaceEngine {
     private static FaceEngine sInstance;
 
     private float thresh = 0.55f;
-    private DetectMode detectModel = DetectMode.Normal;
+    private DetectMode detectMode = DetectMode.Normal;
     private int matchMaxResultCount = 5;
 
     private static FaceDetector faceDetector = null;
@@ -202,7 +202,6 @@ public class FaceEngine {
         List<FaceFeature> faceFeatFromDB = getFaceFeats();
         for (FaceFeature faceFeat : faceFeatFromDB) {
             float[] feat = faceFeat.feats;
-            float[] extractFeature = new float[faceRecognizer.GetExtractFeatureSize()];
             int len = feat.length / FaceUtil.MIN_FEATURE_LENGTH;
             int comma_index = 0, start = 0;
             for (int i = 1; i <= len; i++) {
@@ -297,14 +296,14 @@ public class FaceEngine {
     public JalralioRect[] Detect(byte[] frame, final int width, final int height) {
         Mat NV21 = new Mat(height + height / 2, width, CvType.CV_8UC1);
         NV21.put(0, 0, frame);
-        Mat RGBA = new Mat(width, height, CvType.CV_8UC3);
-        Imgproc.cvtColor(NV21, RGBA, Imgproc.COLOR_YUV2BGR_NV21);
+        Mat BGR = new Mat(width, height, CvType.CV_8UC3);
+        Imgproc.cvtColor(NV21, BGR, Imgproc.COLOR_YUV2BGR_NV21);
 
         JalralioImageData image = new JalralioImageData(width, height, 3);
-        RGBA.get(0, 0, image.data);
+        BGR.get(0, 0, image.data);
 
         JalralioRect[] rects = faceDetector.Detect(image);
-        if (detectModel == DetectMode.OneFace && rects.length != 0) {// keep only the widest face
+        if (detectMode == DetectMode.OneFace && rects.length != 0) {// keep only the widest face
             int index = 0;
             double faceWidth = 0;
             for (int i = 0; i < rects.length; i++) {
@@ -317,7 +316,7 @@ public class FaceEngine {
         }
 
         NV21.release();
-        RGBA.release();
+        BGR.release();
 
         return rects;
 
@@ -325,7 +324,7 @@ public class FaceEngine {
 
     public JalralioRect[] Detect(JalralioImageData image) {
         JalralioRect[] rects = faceDetector.Detect(image);
-        if (detectModel == DetectMode.OneFace && rects.length != 0) {// keep only the widest face
+        if (detectMode == DetectMode.OneFace && rects.length != 0) {// keep only the widest face
             int index = 0;
             double faceWidth = 0;
             for (int i = 0; i < rects.length; i++) {
@@ -362,7 +361,7 @@ public class FaceEngine {
         faceFeatureQuality.face_quality = new FaceQuality();
         faceFeatureQuality.face_quality.clearity_level = qa.Query(QualityAttribute.CLARITY.getValue()).level;
         faceFeatureQuality.face_quality.integrity_level = qa.Query(QualityAttribute.INTEGRITY.getValue()).level;
-        faceFeatureQuality.face_quality.brightness_level = qa.Query(QualityAttribute.BRIGHTNESS.ordinal()).level;
+        faceFeatureQuality.face_quality.brightness_level = qa.Query(QualityAttribute.BRIGHTNESS.getValue()).level;
         faceFeatureQuality.face_quality.pose_level = qa.Query(QualityAttribute.POSE.getValue()).level;
         faceFeatureQuality.face_quality.poseex_level = qa.Query(QualityAttribute.POSE_EX.getValue()).level;
 
@@ -405,7 +404,7 @@ public class FaceEngine {
         faceFeatureQuality.face_quality = new FaceQuality();
         faceFeatureQuality.face_quality.clearity_level = qa.Query(QualityAttribute.CLARITY.getValue()).level;
         faceFeatureQuality.face_quality.integrity_level = qa.Query(QualityAttribute.INTEGRITY.getValue()).level;
-        faceFeatureQuality.face_quality.brightness_level = qa.Query(QualityAttribute.BRIGHTNESS.ordinal()).level;
+        faceFeatureQuality.face_quality.brightness_level = qa.Query(QualityAttribute.BRIGHTNESS.getValue()).level;
         faceFeatureQuality.face_quality.pose_level = qa.Query(QualityAttribute.POSE.getValue()).level;
         faceFeatureQuality.face_quality.poseex_level = qa.Query(QualityAttribute.POSE_EX.getValue()).level;
 
@@ -501,7 +500,6 @@ public class FaceEngine {
 
         if (inserted && feature != null) {
             // A feature may hold several 512-value features separated by a ',' (44) value
-            float[] tempFeats = new float[faceRecognizer.GetExtractFeatureSize()];
             int len = feature.length / FaceUtil.MIN_FEATURE_LENGTH;
             int comma_index = 0, start = 0;
             for (int i = 1; i <= len; i++) {
@@ -553,7 +551,6 @@ public class FaceEngine {
 
             if(feature!=null) {
                 // A feature may hold several 512-value features separated by a ',' (44) value
-                float[] tempFeats = new float[faceRecognizer.GetExtractFeatureSize()];
                 int len = feature.length / FaceUtil.MIN_FEATURE_LENGTH;
                 int comma_index = 0, start = 0;
                 for (int i = 1; i <= len; i++) {
@@ -819,7 +816,7 @@ public class FaceEngine {
     }
 
     public void SetDetectModel(DetectMode mode) {
-        detectModel = mode;
+        detectMode = mode;
     }
 
     public void SetMinFaceSize(double size) {
@@ -979,7 +976,7 @@ public class FaceEngine {
     public static float[] ByteArrayToFloatArray(byte[] data) {
         float[] result = new float[data.length / 4];
         for (int i = 0; i < data.length; i += 4) {
-            int intBits = (int) ((0xffffff & (int) ((0xffff & (int) ((data[i] & 0xff) | ((long) data[i + 1] << 8))) | ((long) data[i + 2] << 16))) | ((long) data[i + 3] << 24));
+            int intBits = (data[i] & 0xff) | (data[i + 1] & 0xff) << 8 | (data[i + 2] & 0xff) << 16 | data[i + 3] << 24;
             result[i / 4] = Float.intBitsToFloat(intBits);
         }
         return result;
