@@ -25,7 +25,6 @@ import org.json.JSONArray;
 public class PGPluginFaceX extends StandardFeature {
 
     private Context mContext;
-    private GsonBuilder builder;
     private Gson gson;
 
     @Override
@@ -34,9 +33,7 @@ public class PGPluginFaceX extends StandardFeature {
         FaceEngine.getInstance().Init68(context);
         mContext = context;
 
-        builder = new GsonBuilder();
-
-        gson = builder.create();
+        gson = new GsonBuilder().create();
     }
 
     @Override
@@ -116,8 +113,7 @@ public class PGPluginFaceX extends StandardFeature {
 
             // Roll is in degrees, and this overwrites the width set above. A roll of 60 gives cos
             // 0.5, so a 200-wide rect reports 100.
-            double tmp = Math.cos(fd.facePose.roll * Math.PI / 180);
-            faceResult.FaceWidth = (int)(fd.faceRect.width * tmp);
+            faceResult.FaceWidth = (int)(fd.faceRect.width * Math.cos(fd.facePose.roll * Math.PI / 180));
             faceResult.Code = 0;
         }
         catch (Exception e){
@@ -138,7 +134,6 @@ public class PGPluginFaceX extends StandardFeature {
 
     public void CallBack(IWebview pWebview,JSONArray array){
         String CallBackID = array.optString(0);
-        array.optString(1);
         // Always answers with an empty success result.
         JSUtil.execCallback(pWebview,CallBackID,"", JSUtil.OK,false);
     }
@@ -164,8 +159,6 @@ public class PGPluginFaceX extends StandardFeature {
      */
     private int CalcFaceType(FaceDetail fd){
         JalralioPointF[] points = fd.points;
-        double roll = fd.facePose.roll;
-        YFaceType.Heart.ordinal();
         // 返回人脸矩形略窄，原因是人脸矩形基于两眼睛作出，不包括额头和下巴的部分
         // 脸宽度
         double faceWidth = fd.faceRect.width;
@@ -192,13 +185,13 @@ public class PGPluginFaceX extends StandardFeature {
         // 长宽比例
         double widthHeightRatio = faceWidth / faceLength;
 
-        double temp1 = faceLength / eyeLength;
-        double temp2 = faceLength / cheekWidth;
-        double temp3 = facePL / faceSideL;
+        double faceEyeRatio = faceLength / eyeLength;
+        double faceCheekRatio = faceLength / cheekWidth;
+        double lengthSideRatio = facePL / faceSideL;
         if (widthHeightRatio >= ratio) {
             return YFaceType.Rectangle.ordinal();
         }
-        if (temp1 < 1.08&&temp2<1.08) {
+        if (faceEyeRatio < 1.08&&faceCheekRatio<1.08) {
             if (facePL / (faceLength / 2) < 1.16)
             {
                 return YFaceType.Square.ordinal();
@@ -209,23 +202,23 @@ public class PGPluginFaceX extends StandardFeature {
         if (eyeLength / cheekWidth < 1.2)
         {
             double mouFacePRatio1 = Math.sqrt(Math.pow(points[26].y - points[4].y, 2) + Math.pow(points[26].x - points[4].x, 2)) / faceLength;
-            if (mouFacePRatio1 >= 1.08&&temp3 < 1.06)
+            if (mouFacePRatio1 >= 1.08&&lengthSideRatio < 1.06)
             {
                 return YFaceType.Square.ordinal();
             }
             // 设置圆脸上下比例区间
             double ovalFaceRatioF = 1.1;
             // 设置圆脸宽高比例
-            if (facePL / (faceLength / 2) < ovalFaceRatioF&&mouFacePRatio1<=ovalFaceRatioF&&temp3 < ovalFaceRatioF&&widthHeightRatio<=1.02)
+            if (facePL / (faceLength / 2) < ovalFaceRatioF&&mouFacePRatio1<=ovalFaceRatioF&&lengthSideRatio < ovalFaceRatioF&&widthHeightRatio<=1.02)
             {
                 return YFaceType.Round.ordinal();
             }
         }
-        if (widthHeightRatio > 0.94&&widthHeightRatio<=1.03&&temp1 > 1.05)
+        if (widthHeightRatio > 0.94&&widthHeightRatio<=1.03&&faceEyeRatio > 1.05)
         {
             return YFaceType.Diamond.ordinal();
         }
-        if (temp3 < 1.1&&widthHeightRatio>0.95)
+        if (lengthSideRatio < 1.1&&widthHeightRatio>0.95)
         {
             return YFaceType.Oval.ordinal();
         }
