@@ -22,9 +22,9 @@ public class QualityAssessor {
 
     public native void AddRule(int attr, boolean is_discriminate);
 
-    public native boolean Evaluate(final JalralioImageData image, final JalralioRect face_info_points, final JalralioPointF[]points5);
+    public native boolean Evaluate(final JalralioImageData image, final JalralioRect face, final JalralioPointF[]points5);
 
-    public native void Feed(final JalralioImageData image, final JalralioRect face_info_points, final JalralioPointF[]points5);
+    public native void Feed(final JalralioImageData image, final JalralioRect face, final JalralioPointF[]points5);
 
     public native QualityResult Query(int attr);
 

@@ -932,7 +932,7 @@ public class FaceEngine {
     public static byte[] FloatArrayToByteArray(float[] f) {
         byte[] ret = new byte[0];
         for (int i = 0; i < f.length; ++i) {
-            byte[] temp = intToBytes2(Float.floatToIntBits(f[i]));
+            byte[] temp = intToBytes(Float.floatToIntBits(f[i]));
             byte[] temp2 = new byte[]{temp[3], temp[2], temp[1], temp[0]};// reverse byte order
             ret = concat(ret, temp2);
         }
@@ -944,7 +944,7 @@ public class FaceEngine {
      * @param n
      * @return
      */
-    private static byte[] intToBytes2(int n) {
+    private static byte[] intToBytes(int n) {
         byte[] b = new byte[4];
         for (int i = 0; i < 4; i++) {
             b[i] = (byte) (n >> (24 - i * 8));
@@ -952,7 +952,7 @@ public class FaceEngine {
         return b;
     }
 
-    private static int byteToInt2(byte[] b) {
+    private static int bytesToInt(byte[] b) {
         int value = 0;
         for (int i = 0; i < 4; i++) {
             int shift = (4 - 1 - i) * 8;

@@ -47,17 +47,17 @@ public class FileUtils {
         }
     }
 
-    private static void copyFile(InputStream fromFile, OutputStream toFile) throws IOException {
+    private static void copyFile(InputStream inStream, OutputStream outStream) throws IOException {
         byte[] buffer = new byte[1024];
 
         while (true) {
             int byteRead;
             // -1 marks end of stream; otherwise write exactly byteRead bytes, which may be under
             // 1024.
-            if ((byteRead = fromFile.read(buffer)) == -1) {
+            if ((byteRead = inStream.read(buffer)) == -1) {
                 return;
             }
-            toFile.write(buffer, 0, byteRead);
+            outStream.write(buffer, 0, byteRead);
         }
     }
 
